@@ -43,7 +43,7 @@ final class ConsoleScene extends Scene {
         final var fname = System.getProperty("props.file", "mivavel-con.ini");
         this.config = loadProperties(fname);
         // agrupa las propiedades "mivavel.client.<consola>.*" por nombre de consola (en mayúsculas).
-        final var pattern = Pattern.compile("^netswitch\\.client\\.(\\w+)\\..+$");
+        final var pattern = Pattern.compile("^mivavel\\.client\\.(\\w+)\\..+$");
         final var chanCfg = new HashMap<String, Properties>();
         // The names include system properties, because they are the defaults of config, so
         // consoles can also be defined with -D options.
