@@ -148,11 +148,11 @@ final class ConsoleScene extends Scene {
             final var sb = sc.getVisualBounds();
             final var sw = sb.getWidth();
             final var sh = sb.getHeight();
-            // E.g. bounds of 1920x1040 give 1536x832 at x 192, y 104.
+            // E.g. bounds of 1920x1040 at 0, 0 give 1536x832 at x 192, y 104.
             w = Math.ceil(4d * sw / 5d);
             h = Math.ceil(4d * sh / 5d);
-            x = Math.round((sw - w) / 2d);
-            y = Math.round((sh - h) / 2d);
+            x = sb.getMinX() + Math.round((sw - w) / 2d);
+            y = sb.getMinY() + Math.round((sh - h) / 2d);
         }
         this.stage.setX(x);
         this.stage.setY(y);
