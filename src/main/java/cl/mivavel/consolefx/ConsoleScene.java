@@ -23,7 +23,7 @@ final class ConsoleScene extends Scene {
 
     private final Preferences prefs;
     private final BorderPane rootPane;
-    private final MainMenuBar toolBar;
+    private final MainMenuBar menuBar;
     private final TabPane tabs;
 
     private final Stage stage;
@@ -70,8 +70,8 @@ final class ConsoleScene extends Scene {
 
         rootPane = (BorderPane) this.getRoot();
 
-        toolBar = new MainMenuBar(this);
-        rootPane.setTop(this.toolBar);
+        menuBar = new MainMenuBar(this);
+        rootPane.setTop(this.menuBar);
 
         tabs = new TabPane();
         tabs.setSide(Side.TOP);
@@ -88,9 +88,9 @@ final class ConsoleScene extends Scene {
 
             final var value = e.getValue();
 
-            final var cc = new ChannelSession(key, value);
-            final var cmdTab = new CommandTab(this, cc);
-            cc.setTab(cmdTab);
+            final var session = new ChannelSession(key, value);
+            final var cmdTab = new CommandTab(this, session);
+            session.setTab(cmdTab);
             if (firstTab == null) // para comenzar a ingresar comandos en esta consola.
             {
                 firstTab = cmdTab;
@@ -106,7 +106,7 @@ final class ConsoleScene extends Scene {
         // Geometry is restored before the window appears and saved on hiding so the next start
         // reuses it. Focus goes to the first tab once the window is shown.
         stage.setOnShowing(ev -> restoreWindowState(ev));
-        stage.setOnShown(ev -> startFirstTab(ev));
+        stage.setOnShown(ev -> focusFirstTab(ev));
         stage.setOnHiding(ev -> saveWindowState(ev));
     }
 
@@ -166,7 +166,7 @@ final class ConsoleScene extends Scene {
         }
     }
 
-    private void startFirstTab(final WindowEvent ev) {
+    private void focusFirstTab(final WindowEvent ev) {
         if (this.firstTab != null) {
             this.firstTab.focusCommandField();
         }
@@ -199,15 +199,15 @@ final class ConsoleScene extends Scene {
         Dialogs.showError(t, this.stage);
     }
 
-    final void setSelectedTabBusy(final boolean busy) {
+    final void setAllSelectedInSelectedTab(final boolean selected) {
         // Every tab is a CommandTab, so the cast holds. With no selection nothing happens.
         final var sel = this.tabs.getSelectionModel().getSelectedItem();
         if (sel != null) {
-            ((CommandTab) sel).setAllSelected(busy);
+            ((CommandTab) sel).setAllSelected(selected);
         }
     }
 
-    final void refreshSelectedTab() {
+    final void removeSelectedInSelectedTab() {
         final var sel = this.tabs.getSelectionModel().getSelectedItem();
         if (sel != null) {
             ((CommandTab) sel).removeSelected();

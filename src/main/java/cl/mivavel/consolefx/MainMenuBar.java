@@ -20,9 +20,9 @@ final class MainMenuBar
 
         final var edit = new Menu(Messages.INSTANCE.getText("Edit"));
         edit.getItems().addAll(
-            item("SelectAll", ev -> scene.setSelectedTabBusy(true)),
-            item("SelectNone", ev -> scene.setSelectedTabBusy(false)),
-            item("RemoveSelected", ev -> scene.refreshSelectedTab()));
+            item("SelectAll", ev -> scene.setAllSelectedInSelectedTab(true)),
+            item("SelectNone", ev -> scene.setAllSelectedInSelectedTab(false)),
+            item("RemoveSelected", ev -> scene.removeSelectedInSelectedTab()));
 
         this.getMenus().addAll(file, edit);
     }
