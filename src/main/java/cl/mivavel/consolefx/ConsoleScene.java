@@ -84,11 +84,7 @@ final class ConsoleScene extends Scene {
         // Tab order follows HashMap iteration, not file order, and so does which tab becomes
         // firstTab.
         for (final var e : chanCfg.entrySet()) {
-            final var key = e.getKey();
-
-            final var value = e.getValue();
-
-            final var session = new ChannelSession(key, value);
+            final var session = new ChannelSession(e.getKey(), e.getValue());
             final var cmdTab = new CommandTab(this, session);
             session.setTab(cmdTab);
             if (firstTab == null) // para comenzar a ingresar comandos en esta consola.
